@@ -137,15 +137,14 @@ public class BleDeviceManager {
 
     private void innerConnect(BluetoothDevice device) {
         // If this device is already connected, nothing happens. If another device is connected,
-        // that connection is dropped and this device is not connected in this call.
+        // that connection is dropped and this device is connected instead.
         Optional<BluetoothDevice> opt = onConnected.getValue();
         if (opt != null && opt.get() != null) {
             if (opt.get() == device) {
                 return;
             } else {
-                // Another device is connected: drop that connection and stop here
+                // Another device is connected: drop that connection, then connect this one
                 cancelConnect(opt.get());
-                return;
             }
         }
 

@@ -295,7 +295,7 @@ public class BleDeviceTalk {
             return Single.just(false);
         }
         onSettingLock.onNext(true);
-        return setParams(new byte[]{}).doOnSuccess((success) -> {
+        return setParams(new byte[]{(byte) 0xf5, (byte) (lock ? 1 : 0)}).doOnSuccess((success) -> {
             cancelLockDelay();
             DLog.e(TAG, String.format("setLock %b ok", lock));
             mLockDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
@@ -319,7 +319,7 @@ public class BleDeviceTalk {
             return Single.just(false);
         }
         onSettingRefresh.onNext(true);
-        return setParams(new byte[]{}).doOnSuccess((success) -> {
+        return setParams(new byte[]{(byte) 0xf6, (byte) (refresh ? 1 : 0)}).doOnSuccess((success) -> {
             cancelRefreshDelay();
             DLog.e(TAG, String.format("setRefresh %b ok", refresh));
             mRefreshDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
