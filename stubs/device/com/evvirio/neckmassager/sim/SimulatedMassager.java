@@ -40,9 +40,10 @@ public class SimulatedMassager {
     private boolean mOnNeck = true;
     private boolean mPoweredOn = true;
     private int mMode = STOP;
+    // A massager switched on for the first time: idle, no heat, strength 1, 5 minutes.
     private int mHeat;
-    private int mStrength;
-    private int mMinutes;
+    private int mStrength = 1;
+    private int mMinutes = 5;
     private boolean mLocked;
     private boolean mRefresh;
 
