@@ -169,6 +169,8 @@ public class Operation {
             if (mTalk.onRefreshChanged.getValue()) {
                 cancelRefreshStart();
                 mTalk.setRefresh(false).subscribe();
+                // the restart already carries the new time, so it can't overwrite the time command
+                mOperationData.setTime(time);
                 start();
             }
             mTalk.setTime(time)
