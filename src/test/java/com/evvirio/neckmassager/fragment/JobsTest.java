@@ -14,6 +14,7 @@ import com.evvirio.neckmassager.util.AppUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,11 +36,19 @@ public class JobsTest extends Harness {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
-    ScannerActivity openScanner() {
+    ActivityController<ScannerActivity> openScanner() {
         clickPopup(R.id.scan_button);
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(ScannerActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ScannerActivity.class, intent).setup();
+    }
+
+    /** Taps the row, waits until the screen closes and ends it as the system does. */
+    static void connectFromRow(ActivityController<ScannerActivity> scanner, String name) {
+        int row = rows(scanner.get(), 2).indexOf(name + " -" + (name.endsWith("1") ? 50 : 70));
+        ((RecyclerView) scanner.get().findViewById(R.id.scanner_list)).getChildAt(row).performClick();
+        waitFor(scanner.get()::isFinishing);
+        scanner.pause().stop().destroy();
     }
 
     /** The scan list's rows as "name signal", once it shows count of them. */
@@ -52,11 +61,6 @@ public class JobsTest extends Harness {
             rows.add(((TextView) row.findViewById(R.id.device_name)).getText() + " " + ((TextView) row.findViewById(R.id.device_signal)).getText());
         }
         return rows;
-    }
-
-    static void tapRow(ScannerActivity scanner, String name) {
-        int row = rows(scanner, 2).indexOf(name + " -" + (name.endsWith("1") ? 50 : 70));
-        ((RecyclerView) scanner.findViewById(R.id.scanner_list)).getChildAt(row).performClick();
     }
 
     @Test
@@ -79,7 +83,7 @@ public class JobsTest extends Harness {
         inRange("C0:FF:EE:00:00:03", "OTHER_BAND", -40);
         startApp();
         connect();
-        List<String> rows = rows(openScanner(), 2);
+        List<String> rows = rows(openScanner().get(), 2);
         Collections.sort(rows);
         assertEquals(Arrays.asList("APEX_BLE_01 Already connected", "APEX_BLE_02 -70"), rows);
     }
@@ -88,17 +92,13 @@ public class JobsTest extends Harness {
     public void j3_tappingARowConnectsSavesTheMacAndCloses_thenAnotherRowSwitches() {
         SimulatedMassager second = inRange(MAC2, "APEX_BLE_02", -70);
         startApp();
-        ScannerActivity scanner = openScanner();
-        tapRow(scanner, "APEX_BLE_01");
-        waitFor(scanner::isFinishing);
+        connectFromRow(openScanner(), "APEX_BLE_01");
         assertEquals(MAC, AppUtil.getLastDeviceMac(mApp));
         assertTrue(mMassager.isConnected());
         assertEquals("Already connected", popupText());
         assertTrue(shows(mFragment.mDeviceImage, R.drawable.device_off_neck));
 
-        scanner = openScanner();
-        tapRow(scanner, "APEX_BLE_02");
-        waitFor(scanner::isFinishing);
+        connectFromRow(openScanner(), "APEX_BLE_02");
         assertTrue(second.isConnected());
         assertFalse(mMassager.isConnected());
         assertEquals(MAC2, AppUtil.getLastDeviceMac(mApp));
