@@ -25,10 +25,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class SimulatedMassager {
-    public static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
-    public static final UUID INFO = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID OPERATION = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    private static final UUID INFO = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    private static final UUID OPERATION = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final int STOP = 6;
 
     private final String mMac;
@@ -130,8 +130,6 @@ public class SimulatedMassager {
     }
 
     public synchronized boolean isPoweredOn() { return mPoweredOn; }
-    public synchronized int battery() { return mBattery; }
-    public synchronized boolean onNeck() { return mOnNeck; }
     public synchronized int mode() { return mMode; }
     public synchronized int heat() { return mHeat; }
     public synchronized int strength() { return mStrength; }
@@ -140,7 +138,7 @@ public class SimulatedMassager {
     public synchronized boolean refresh() { return mRefresh; }
 
     /** The 7 bytes of an INFO notification for the current state. */
-    public synchronized byte[] state() {
+    private synchronized byte[] state() {
         return new byte[] {(byte) mBattery, (byte) (mOnNeck ? 1 : 0), (byte) mMode, (byte) mHeat,
                 (byte) mStrength, (byte) mMinutes, (byte) (mLocked ? 1 : 0)};
     }
