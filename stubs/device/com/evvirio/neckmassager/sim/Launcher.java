@@ -2,7 +2,7 @@
 // grants the Bluetooth and location permissions and switches Bluetooth on as a user would, puts
 // the simulated massager in range, starts the app's launcher activity, prints what the screen
 // shows and writes a screenshot to target/screen.png. Not a test: run it with
-//   mvn -B test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+//   mvn -B test -Dtest=Launcher
 package com.evvirio.neckmassager.sim;
 
 import android.Manifest;

@@ -11,6 +11,7 @@ import com.evvirio.neckmassager.activity.ScannerActivity;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.sim.SimulatedMassager;
 import com.evvirio.neckmassager.util.AppUtil;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,8 +141,14 @@ public class JobsTest extends Harness {
     public void j6_choosingAModeSendsItAndResetsStrength() {
         connect();
         startApp();
-        mFragment.mModePicker.findViewHolderForAdapterPosition(2).itemView.performClick();
-        waitFor(() -> mMassager.mode() == 2 && "f3 01".equals(lastCommand()));
+        DiscreteScrollView picker = mFragment.mModePicker;
+        picker.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // The page moves to the centre.
+        waitFor(() -> {
+            RecyclerView.ViewHolder page = picker.findViewHolderForAdapterPosition(2);
+            return mMassager.mode() == 2 && "f3 01".equals(lastCommand()) && page != null
+                    && Math.abs(page.itemView.getLeft() + page.itemView.getRight() - picker.getWidth()) <= 2;
+        });
         assertEquals(Arrays.asList("f2 02", "f3 01"), commands());
         assertEquals(2, ((OperationFragment.ModeAdapter) mFragment.mModePicker.getAdapter()).getCurrentIndex());
     }
