@@ -11,7 +11,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +94,7 @@ public class Launcher {
         String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
         if (view instanceof TextView) {
             System.out.printf("%s%s: %s%n", indent, name, ((TextView) view).getText());
-        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             System.out.printf("%s%s: image%s%n", indent, name, view.isSelected() ? " (selected)" : "");
         }
         if (view instanceof ViewGroup) {
