@@ -16,6 +16,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -207,7 +208,7 @@ public class JobsTest extends Harness {
         waitFor(() -> mMassager.locked() && !mMassager.isPoweredOn());
         assertEquals(Arrays.asList("f5 01", "f1 05"), commands());
         waitFor(() -> mApp.getString(R.string.restart_after_lock_msg).equals(
-                String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         mMassager.switchOn();
         connect();
