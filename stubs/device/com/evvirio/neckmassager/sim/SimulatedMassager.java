@@ -226,7 +226,10 @@ public class SimulatedMassager {
         }
     }
 
-    /** Sits between the shadow GATT and the app's callback: sees the app's writes in order. */
+    /**
+     * Sits between the shadow GATT and the app's callback, for the calls the shadow makes: sees
+     * the app's writes in order.
+     */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGattCallback mTarget;
 
@@ -263,71 +266,6 @@ public class SimulatedMassager {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             mTarget.onServicesDiscovered(gatt, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
-            mTarget.onCharacteristicRead(gatt, ch, status);
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            mTarget.onCharacteristicRead(gatt, ch, value, status);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch) {
-            mTarget.onCharacteristicChanged(gatt, ch);
-        }
-
-        @Override
-        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] value) {
-            mTarget.onCharacteristicChanged(gatt, ch, value);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            mTarget.onDescriptorRead(gatt, descriptor, status);
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            mTarget.onDescriptorRead(gatt, descriptor, status, value);
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            mTarget.onReliableWriteCompleted(gatt, status);
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            mTarget.onReadRemoteRssi(gatt, rssi, status);
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-            mTarget.onMtuChanged(gatt, mtu, status);
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            mTarget.onPhyUpdate(gatt, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-            mTarget.onPhyRead(gatt, txPhy, rxPhy, status);
-        }
-
-        @Override
-        public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status) {
-            mTarget.onConnectionUpdated(gatt, interval, latency, timeout, status);
-        }
-
-        @Override
-        public void onServiceChanged(BluetoothGatt gatt) {
-            mTarget.onServiceChanged(gatt);
         }
     }
 }
