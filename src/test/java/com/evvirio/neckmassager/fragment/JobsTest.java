@@ -212,8 +212,11 @@ public class JobsTest extends Harness {
 
         mMassager.switchOn();
         connect();
-        mMassager.setBattery(60);
-        waitFor(() -> mFragment.mLockMaskView.getVisibility() == View.VISIBLE);
+        // The app listens only once its 0x2902 write is done, so a status sent just then is lost.
+        waitFor(() -> {
+            mMassager.setBattery(60);
+            return mFragment.mLockMaskView.getVisibility() == View.VISIBLE;
+        });
         mFragment.mBigLockButton.performClick();
         confirm(R.string.unlock_warn_msg);
         waitFor(() -> !mMassager.locked() && mFragment.mLockMaskView.getVisibility() == View.GONE);
@@ -234,8 +237,10 @@ public class JobsTest extends Harness {
     public void j13_notificationsShowTheMassagersState() {
         connect();
         startApp();
-        mMassager.setBattery(80);
-        waitFor(() -> shows(mFragment.mBatteryImage, R.drawable.battery_2) && shows(mFragment.mDeviceImage, R.drawable.device_on));
+        waitFor(() -> {
+            mMassager.setBattery(80);
+            return shows(mFragment.mBatteryImage, R.drawable.battery_2) && shows(mFragment.mDeviceImage, R.drawable.device_on);
+        });
         mMassager.setOnNeck(false);
         waitFor(() -> shows(mFragment.mDeviceImage, R.drawable.device_off_neck));
 
