@@ -1,6 +1,7 @@
 package com.evvirio.neckmassager.fragment;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -217,6 +218,8 @@ public class JobsTest extends Harness {
             mMassager.setBattery(60);
             return mFragment.mLockMaskView.getVisibility() == View.VISIBLE;
         });
+        // The mask's unlock button draws its image, so the user sees what to tap.
+        assertTrue(mFragment.mBigLockButton.getBackground() instanceof BitmapDrawable);
         mFragment.mBigLockButton.performClick();
         confirm(R.string.unlock_warn_msg);
         waitFor(() -> !mMassager.locked() && mFragment.mLockMaskView.getVisibility() == View.GONE);
