@@ -1,5 +1,6 @@
 // Stand-in for the real neck massager, built on Robolectric's Bluetooth shadows: it advertises,
-// accepts the app's GATT connection, parses the commands written to it and notifies its state.
+// accepts the app's GATT connection, parses the commands written to it (or refuses one, as asked)
+// and notifies its state.
 package com.evvirio.neckmassager.sim;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ public class SimulatedMassager {
     private int mMinutes = 5;
     private boolean mLocked;
     private boolean mRefresh;
+    private int mRefused = -1;
 
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mAppCallback;
@@ -109,6 +111,11 @@ public class SimulatedMassager {
         if (mGatt != null && !mConnected && !shadowOf(mGatt).isClosed()) {
             shadowOf(mGatt).notifyConnection(mMac);
         }
+    }
+
+    /** Answers each later write of this command (0xf1 to 0xf7) with a GATT error; -1 takes all again. */
+    public synchronized void refuse(int command) {
+        mRefused = command;
     }
 
     public synchronized List<byte[]> received() {
@@ -181,10 +188,14 @@ public class SimulatedMassager {
         }
     }
 
-    private synchronized void receive(byte[] command) {
+    // False when the command is refused.
+    private synchronized boolean receive(byte[] command) {
         mReceived.add(command.clone());
+        if ((command[0] & 0xff) == mRefused) {
+            return false;
+        }
         if (!mPoweredOn || command.length != 2) {
-            return;
+            return true;
         }
         int value = command[1] & 0xff;
         switch (command[0] & 0xff) {
@@ -215,6 +226,7 @@ public class SimulatedMassager {
             default:
                 break;
         }
+        return true;
     }
 
     // Answers with the current state, as the device does, once the app has enabled notifications.
@@ -240,11 +252,9 @@ public class SimulatedMassager {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic ch, int status) {
             boolean command = OPERATION.equals(ch.getUuid());
-            if (command) {
-                receive(ch.getValue());
-            }
-            mTarget.onCharacteristicWrite(gatt, ch, status);
-            if (command) {
+            boolean taken = command && receive(ch.getValue());
+            mTarget.onCharacteristicWrite(gatt, ch, command && !taken ? BluetoothGatt.GATT_FAILURE : status);
+            if (taken) {
                 notifyInfo();
             }
         }

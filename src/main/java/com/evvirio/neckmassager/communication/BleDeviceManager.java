@@ -118,7 +118,9 @@ public class BleDeviceManager {
     public void connect(BluetoothDevice device) {
         innerConnect(device);
         // After a connection error, connecting is retried up to 15 times, each 1 second after the
-        // error; the first successful connection cancels the remaining retries.
+        // error; the first successful connection cancels the remaining retries. A new call replaces
+        // the retries of an earlier one.
+        cancelRetry();
         mRetryDisposable = onDisconnectError
                 .take(15)
                 .delay(1, TimeUnit.SECONDS)
@@ -140,7 +142,7 @@ public class BleDeviceManager {
         // that connection is dropped and this device is connected instead.
         Optional<BluetoothDevice> opt = onConnected.getValue();
         if (opt != null && opt.get() != null) {
-            if (opt.get() == device) {
+            if (opt.get().equals(device)) {
                 return;
             } else {
                 // Another device is connected: drop that connection, then connect this one
@@ -148,6 +150,8 @@ public class BleDeviceManager {
             }
         }
 
+        // A pending attempt is dropped too, so that only one attempt runs and cancelConnect ends it.
+        cancelConnect(device);
         // autoConnect is false, so this makes a direct connection attempt rather than waiting in
         // the background.
         mConnectDisposable = mRxBleClient.getBleDevice(device.getAddress())
@@ -231,7 +235,7 @@ public class BleDeviceManager {
                     // Signals that the device was found before the connection attempt starts.
                     onFoundDevice.onNext(true);
                     connect(r.getBleDevice().getBluetoothDevice());
-                    return onConnected.filter(Optional::isNonempty);
+                    return onConnected.filter(Optional::isNonempty).take(1);
                 }).timeout(timeout, unit);
     }
 }

@@ -193,7 +193,9 @@ public class BleDeviceTalk {
     public void stop() {
         if (isConnected()) {
             DLog.ce(TAG, "send stop command");
-            setParams(new byte[]{(byte) 0xf2, 0x6}).subscribe((result) -> {});
+            setParams(new byte[]{(byte) 0xf2, 0x6}).subscribe((result) -> {}, (error) -> {
+                DLog.e(TAG, String.format("stop error: " + error.getMessage()));
+            });
         }
         if (startDisposable != null) {
             startDisposable.dispose();
@@ -226,7 +228,9 @@ public class BleDeviceTalk {
                 onModeChanged.onNext(mode);
 
                 // 点击模式后强度重置为 1
-                setStrength(1).subscribe();
+                setStrength(1).subscribe((result) -> {}, (error) -> {
+                    DLog.e(TAG, String.format("reset strength error: " + error.getMessage()));
+                });
             });
 
             onModeChanged.onNext(mode);

@@ -76,12 +76,10 @@ public class AoximOperationFragment extends OperationFragment {
 
     @Override
     protected void initModeView() {
-        if (modeButtons == null) {
-            // Array position is the mode index: bindModeView maps MassageMode.ordinal() onto it.
-            // Reordering breaks that mapping. Knock sits before acupuncture here, unlike the field
-            // order.
-            modeButtons = new Button[] {customButton, knockButton, guashaButton, acupunctureButton, massageButton, physicalButton};
-        }
+        // Array position is the mode index: bindModeView maps MassageMode.ordinal() onto it.
+        // Reordering breaks that mapping. Knock sits before acupuncture here, unlike the field
+        // order. It is built from each new view's buttons.
+        modeButtons = new Button[] {customButton, knockButton, guashaButton, acupunctureButton, massageButton, physicalButton};
         // The first button starts selected, so a first click elsewhere counts as a change.
         modeButtons[0].setSelected(true);
         for (int i = 0; i < modeButtons.length; i++) {

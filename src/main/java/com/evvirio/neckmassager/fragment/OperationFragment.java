@@ -160,8 +160,8 @@ public class OperationFragment extends BaseFragment {
     }
 
     /**
-     * Subscriptions live from the first completed layout until onDestroy. Repeated calls append to
-     * the same list rather than replacing it.
+     * Subscriptions live from the view's first completed layout until onDestroyView. Repeated calls
+     * append to the same list rather than replacing it.
      */
     protected void bindOnCreate() {
         if (mDisposables == null) {
@@ -224,6 +224,8 @@ public class OperationFragment extends BaseFragment {
                     boolean newState = !mRefreshButton.isSelected();
                     mViewModel.setRefresh(newState).observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
                         mRefreshButton.setSelected(newState);
+                    }, e -> {
+                        DLog.e(TAG, String.format("set refresh error: %s", e.getMessage()));
                     });
                 }),
                 RxView.clicks(mLockButton).subscribe(v -> {
@@ -241,6 +243,8 @@ public class OperationFragment extends BaseFragment {
                             // the restart tip appears 800 ms after shutDown emits.
                             mTalk.shutDown().delay(800, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(r1 -> {
                                 UI.alert(getActivity(), R.string.tip, R.string.restart_after_lock_msg);
+                            }, e1 -> {
+                                DLog.e(TAG, String.format("shutdown after lock error: %s", e1.getMessage()));
                             });
                         }, e -> {
                             DLog.e(TAG, String.format("set lock error: %s", e.getMessage()));
@@ -631,6 +635,13 @@ public class OperationFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The bindings hold this view's controls; the next view binds its own.
+        unbindOnCreate();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         unbindOnCreate();
@@ -714,7 +725,6 @@ public class OperationFragment extends BaseFragment {
         }
 
         public boolean isSelected() {
-            setSelected(false);
             return mSelected;
         }
 

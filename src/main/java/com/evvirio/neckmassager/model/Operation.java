@@ -77,7 +77,10 @@ public class Operation {
                         // still runs because the callback has already been entered.
                         stop();
                         // async close the main board
-                        mTalk.shutDown().subscribe();
+                        mTalk.shutDown().subscribe(
+                                yes -> {},
+                                error -> DLog.e(TAG, String.format("shutDown error: " + error.getMessage()))
+                        );
                     }
                 });
     }
@@ -168,7 +171,10 @@ public class Operation {
             // leave refresh mode and restart the massage before changing the time
             if (mTalk.onRefreshChanged.getValue()) {
                 cancelRefreshStart();
-                mTalk.setRefresh(false).subscribe();
+                mTalk.setRefresh(false).subscribe(
+                        yes -> {},
+                        error -> DLog.e(TAG, String.format("setRefresh error: " + error.getMessage()))
+                );
                 // the restart already carries the new time, so it can't overwrite the time command
                 mOperationData.setTime(time);
                 start();
@@ -182,7 +188,8 @@ public class Operation {
                                 // onLeftTime recomputes with the new total.
                                 onTotalTime.onNext(time);
                                 onPassTime.onNext(onPassTime.getValue());
-                            }
+                            },
+                            error -> DLog.e(TAG, String.format("setTime error: " + error.getMessage()))
                     );
         } else {
             mOperationData.setTime(time);

@@ -29,9 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +50,8 @@ public abstract class Harness {
     SimulatedMassager mMassager;
     MainActivity mActivity;
     OperationFragment mFragment;
+    // Errors that reached no handler: on a phone each one ends the app.
+    final List<Throwable> mCrashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUpHost() throws Exception {
@@ -56,6 +61,7 @@ public abstract class Harness {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        RxJavaPlugins.setErrorHandler(mCrashes::add);
         Launcher.prepareHost();
         mMassager = inRange(MAC, "APEX_BLE_01", -50);
     }
@@ -68,6 +74,12 @@ public abstract class Harness {
 
     static void waitFor(BooleanSupplier condition) {
         assertTrue(Launcher.waitFor(condition, 10000));
+    }
+
+    /** Gives a failure a second to reach the app, then checks that it didn't end the app. */
+    void assertNoCrash() {
+        Launcher.waitFor(() -> !mCrashes.isEmpty(), 1000);
+        assertEquals("[]", mCrashes.toString());
     }
 
     BleDeviceTalk talk() {

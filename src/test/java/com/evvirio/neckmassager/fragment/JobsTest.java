@@ -137,6 +137,14 @@ public class JobsTest extends Harness {
         assertEquals("f2 06", lastCommand());
         assertFalse(mFragment.mStartButton.isSelected());
         assertEquals("05 : 00", text(R.id.left_time_text));
+
+        // The stop is refused.
+        mFragment.mStartButton.performClick();
+        waitFor(() -> mFragment.mStartButton.isSelected());
+        mMassager.refuse(0xf2);
+        mFragment.mStartButton.performClick();
+        assertNoCrash();
+        assertFalse(mFragment.mStartButton.isSelected());
     }
 
     @Test
@@ -153,6 +161,12 @@ public class JobsTest extends Harness {
         });
         assertEquals(Arrays.asList("f2 02", "f3 01"), commands());
         assertEquals(2, ((OperationFragment.ModeAdapter) mFragment.mModePicker.getAdapter()).getCurrentIndex());
+
+        // The strength reset after a mode is refused.
+        mMassager.refuse(0xf3);
+        picker.findViewHolderForAdapterPosition(3).itemView.performClick();
+        waitFor(() -> mMassager.mode() == 3 && commands().size() == 4);
+        assertNoCrash();
     }
 
     @Test
@@ -183,6 +197,14 @@ public class JobsTest extends Harness {
         int minutes = mFragment.mTimePicker.getSelectedItemPosition() + 1;
         assertTrue(minutes > 5);
         waitFor(() -> mMassager.minutes() == minutes && String.format("%02d : 00", minutes).equals(text(R.id.left_time_text)));
+
+        // The time is refused: the time left keeps the massager's.
+        mMassager.refuse(0xf7);
+        int sent = commands().size();
+        drag(mFragment.mTimePicker, 0, -mFragment.mTimePicker.getHeight() / 2f);
+        waitFor(() -> commands().size() > sent);
+        assertNoCrash();
+        assertEquals(String.format("%02d : 00", minutes), text(R.id.left_time_text));
     }
 
     @Test
@@ -198,6 +220,13 @@ public class JobsTest extends Harness {
         waitFor(() -> !mFragment.mRefreshButton.isSelected() && mMassager.mode() == SimulatedMassager.STOP);
         assertEquals(Arrays.asList("f6 00", "f2 06"), commands().subList(5, 7));
         assertFalse(talk().onPlaying.getValue());
+
+        // Refresh on is refused.
+        mMassager.refuse(0xf6);
+        mFragment.mRefreshButton.performClick();
+        waitFor(() -> "f6 01".equals(lastCommand()));
+        assertNoCrash();
+        assertFalse(mFragment.mRefreshButton.isSelected());
     }
 
     @Test
@@ -224,6 +253,13 @@ public class JobsTest extends Harness {
         confirm(R.string.unlock_warn_msg);
         waitFor(() -> !mMassager.locked() && mFragment.mLockMaskView.getVisibility() == View.GONE);
         assertEquals("f5 00", lastCommand());
+
+        // The shutdown after a lock is refused.
+        mMassager.refuse(0xf1);
+        mFragment.mLockButton.performClick();
+        confirm(R.string.lock_warn_msg);
+        waitFor(() -> mMassager.locked() && "f1 05".equals(lastCommand()));
+        assertNoCrash();
     }
 
     @Test
@@ -297,5 +333,14 @@ public class JobsTest extends Harness {
         waitFor(() -> mMassager.mode() == 1 && "f3 01".equals(lastCommand()));
         assertTrue(aoxim.knockButton.isSelected());
         assertFalse(aoxim.customButton.isSelected());
+
+        // Its view rebuilt, as on a return from the back stack, the screen still works.
+        mActivity.getSupportFragmentManager().beginTransaction().detach(aoxim).commitNow();
+        mActivity.getSupportFragmentManager().beginTransaction().attach(aoxim).commitNow();
+        waitFor(() -> aoxim.mDisposables != null);
+        aoxim.physicalButton.performClick();
+        waitFor(() -> mMassager.mode() == 5);
+        aoxim.mStartButton.performClick();
+        waitFor(() -> aoxim.mStartButton.isSelected());
     }
 }

@@ -15,6 +15,7 @@ import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
 import com.evvirio.neckmassager.model.Operation;
+import com.evvirio.neckmassager.sim.Launcher;
 import com.evvirio.neckmassager.util.UI;
 import com.evvirio.neckmassager.viewModel.OperationViewModel;
 
@@ -87,6 +88,15 @@ public class RulesTest extends Harness {
     public void countdownStopsAndShutsDownFiveSecondsBeforeTheEnd() {
         connect();
         startApp();
+        // First the massager refuses the shutdown.
+        mMassager.refuse(0xf1);
+        mFragment.mStartButton.performClick();
+        waitFor(() -> mFragment.mStartButton.isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        waitFor(() -> "f1 05".equals(lastCommand()));
+        assertNoCrash();
+
+        mMassager.refuse(-1);
         mFragment.mStartButton.performClick();
         waitFor(() -> mFragment.mStartButton.isSelected());
         // The ticks' delays follow the wall clock, so a long idle runs them all.
@@ -113,12 +123,26 @@ public class RulesTest extends Harness {
     }
 
     @Test
-    public void aConnectionErrorIsRetried() {
-        BleDeviceManager.getInstance(mApp).connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+    public void aConnectionErrorIsRetried_untilTheSuccessOnly() {
+        // Tapped twice before it connects.
+        for (int tap = 0; tap < 2; tap++) {
+            BleDeviceManager.getInstance(mApp).connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        }
         waitFor(() -> mMassager.isConnected());
         // Lost before the app publishes the connection.
         mMassager.dropLink();
         waitFor(() -> talk().isConnected() && mMassager.isConnected());
+        // Lost after the success: not retried.
+        mMassager.dropLink();
+        assertFalse(Launcher.waitFor(mMassager::isConnected, 3000));
+
+        // Tapped twice again: the app holds one connection, which its shutdown drops.
+        for (int tap = 0; tap < 2; tap++) {
+            BleDeviceManager.getInstance(mApp).connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        }
+        waitFor(() -> talk().isConnected());
+        talk().shutDown().blockingGet();
+        waitFor(() -> !talk().isConnected() && !mMassager.isConnected());
     }
 
     @Test
@@ -132,6 +156,14 @@ public class RulesTest extends Harness {
         waitFor(() -> mMassager.minutes() == 7 && !mMassager.refresh() && !mFragment.mRefreshButton.isSelected() && talk().onPlaying.getValue()
                 && ((TextView) mActivity.findViewById(R.id.left_time_text)).getText().toString().startsWith("06 : "));
         assertTrue(commands().containsAll(Arrays.asList("f6 00", "f2 06", "f7 07")));
+
+        // Now the massager refuses to leave refresh mode.
+        mFragment.mRefreshButton.performClick();
+        waitFor(() -> talk().onRefreshChanged.getValue() && mMassager.refresh());
+        mMassager.refuse(0xf6);
+        mFragment.mTimePicker.setSelectedItemPosition(7);
+        waitFor(() -> mMassager.minutes() == 8);
+        assertNoCrash();
     }
 
     @Test
