@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
 import com.polidea.rxandroidble2.RxBleClient;
@@ -122,8 +123,8 @@ public class BleDeviceManager {
         // the retries of an earlier one.
         cancelRetry();
         mRetryDisposable = onDisconnectError
-                .take(15)
-                .delay(1, TimeUnit.SECONDS)
+                .take(AppConfig.RECONNECT_RETRY)
+                .delay(AppConfig.RECONNECT_DELAY, TimeUnit.SECONDS)
                 .subscribe(d -> {
                     DLog.e(TAG, String.format("retry when connect error"));
                     innerConnect(device);

@@ -2,6 +2,7 @@ package com.evvirio.neckmassager.communication;
 
 import android.content.Context;
 
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
@@ -143,7 +144,7 @@ public class BleDeviceTalk {
                 .take(1)
                 .flatMap(connection -> connection.setupNotification(MassagerCharacteristic.INFO.getValue()))
                 .flatMap(notificationObservable -> notificationObservable)
-                .throttleLatest(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .throttleLatest(AppConfig.DEVICE_INFO_UPDATE_INTERVAL, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe((bytes) -> {
                     DeviceInfo info = new DeviceInfo(bytes);
                     onDeviceInfo.onNext(Optional.of(info));
@@ -222,7 +223,7 @@ public class BleDeviceTalk {
         onSettingMode.onNext(true);
         return setParams(mode.getData()).doOnSuccess((success) -> {
             cancelModeDelay();
-            mModeDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mModeDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 DLog.e(TAG, String.format("setMode delay ok"));
                 onSettingMode.onNext(false);
                 onModeChanged.onNext(mode);
@@ -254,7 +255,7 @@ public class BleDeviceTalk {
         onSettingHeat.onNext(true);
         return setParams(mode.getData()).doOnSuccess((success) -> {
             cancelHeatDelay();
-            mHeatDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mHeatDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 onSettingHeat.onNext(false);
                 onHeatChanged.onNext(mode);
             });
@@ -278,7 +279,7 @@ public class BleDeviceTalk {
         onSettingStrength.onNext(true);
         return setParams(new byte[]{(byte) 0xf3, (byte) strength}).doOnSuccess((success) -> {
             cancelStrengthDelay();
-            mStrengthDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mStrengthDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 onSettingStrength.onNext(false);
                 onStrengthChanged.onNext(strength);
             });
@@ -302,7 +303,7 @@ public class BleDeviceTalk {
         return setParams(new byte[]{(byte) 0xf5, (byte) (lock ? 1 : 0)}).doOnSuccess((success) -> {
             cancelLockDelay();
             DLog.e(TAG, String.format("setLock %b ok", lock));
-            mLockDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mLockDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 onSettingLock.onNext(false);
                 onLockChanged.onNext(lock);
             });
@@ -326,7 +327,7 @@ public class BleDeviceTalk {
         return setParams(new byte[]{(byte) 0xf6, (byte) (refresh ? 1 : 0)}).doOnSuccess((success) -> {
             cancelRefreshDelay();
             DLog.e(TAG, String.format("setRefresh %b ok", refresh));
-            mRefreshDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mRefreshDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 onSettingRefresh.onNext(false);
                 onRefreshChanged.onNext(refresh);
             });
@@ -364,7 +365,7 @@ public class BleDeviceTalk {
         return setParams(new byte[]{(byte) 0xf7, (byte) time}).doOnSuccess((success) -> {
             cancelTimeDelay();
             DLog.e(TAG, String.format("setTime %b ok", success));
-            mTimeDelayDisposable = Observable.just(true).delay(500, TimeUnit.MILLISECONDS).subscribe((v) -> {
+            mTimeDelayDisposable = Observable.just(true).delay(AppConfig.SETTING_PARAM_DELAY, TimeUnit.MILLISECONDS).subscribe((v) -> {
                 onSettingTime.onNext(false);
                 onTimeChanged.onNext(time);
             });

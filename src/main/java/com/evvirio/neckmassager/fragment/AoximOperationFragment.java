@@ -46,7 +46,7 @@ public class AoximOperationFragment extends OperationFragment {
      */
     private void changeTime(int add) {
         int index = mTimePicker.getSelectedItemPosition() + add;
-        DLog.e("OperationFragment", String.format("changeTime %d", index));
+        DLog.e(TAG, String.format("changeTime %d", index));
         if (index < OperationViewModel.TIME_OPTIONS.size() && index >= 0)
             mTimePicker.setSelectedItemPosition(index);
     }
@@ -56,7 +56,7 @@ public class AoximOperationFragment extends OperationFragment {
      */
     private void changeStrength(int add) {
         int index = mStrengthPicker.getSelectedItemPosition() + add;
-        DLog.e("OperationFragment", String.format("changeStrength %d", index));
+        DLog.e(TAG, String.format("changeStrength %d", index));
         if (index < OperationViewModel.STRENGTH_OPTIONS.size() && index >= 0)
             mStrengthPicker.setSelectedItemPosition(index);
     }

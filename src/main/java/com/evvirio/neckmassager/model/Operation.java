@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.util.AppUtil;
 import com.evvirio.neckmassager.util.DLog;
 import com.evvirio.neckmassager.util.Optional;
@@ -210,7 +211,7 @@ public class Operation {
         }
 
         return BleDeviceManager.getInstance(mContext)
-                .reconnect(AppUtil.getLastDeviceMac(mContext), 30, TimeUnit.SECONDS);
+                .reconnect(AppUtil.getLastDeviceMac(mContext), AppConfig.RECONNECT_TIMEOUT, TimeUnit.SECONDS);
     }
 
     private Disposable mRefreshStartDisposable;

@@ -3,6 +3,8 @@ package com.evvirio.neckmassager.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evvirio.neckmassager.config.AppConfig;
+
 public class AppUtil {
 
     /**
@@ -10,15 +12,15 @@ public class AppUtil {
      * reconnect".
      */
     public static String getLastDeviceMac(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APPLICATION_ID_NECK_MASSAGER", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppConfig.APPLICATION_ID, Context.MODE_PRIVATE);
 
-        return sharedPreferences.getString("LAST_DEVICE_MAC", null);
+        return sharedPreferences.getString(AppConfig.LAST_DEVICE_MAC, null);
     }
 
     public static void setLastDeviceMac(Context context, String mac) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("APPLICATION_ID_NECK_MASSAGER", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppConfig.APPLICATION_ID, Context.MODE_PRIVATE);
 
         // apply() writes in the background. Later reads in this process already see the new value.
-        sharedPreferences.edit().putString("LAST_DEVICE_MAC", mac).apply();
+        sharedPreferences.edit().putString(AppConfig.LAST_DEVICE_MAC, mac).apply();
     }
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.evvirio.neckmassager.BuildConfig;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.communication.RxPublisher;
 import com.evvirio.neckmassager.util.DLog;
@@ -46,8 +47,8 @@ public class ScannerHolder extends RecyclerView.ViewHolder {
     public void bind(ScanResult scanResult, Boolean isConnected) {
         String name = scanResult.getBleDevice().getName();
 
-        if (name.toUpperCase().startsWith("APEX")) {
-            name = name.replaceFirst("APEX", "APEX");
+        if (name.toUpperCase().startsWith(BuildConfig.BLUE_PREFIX_FROM)) {
+            name = name.replaceFirst(BuildConfig.BLUE_PREFIX_FROM, BuildConfig.BLUE_PREFIX_TO);
         }
         mDeviceName.setText(name);
 

@@ -10,6 +10,7 @@ import android.util.SparseIntArray;
 import com.evvirio.neckmassager.R;
 import com.evvirio.neckmassager.communication.BleDeviceManager;
 import com.evvirio.neckmassager.communication.BleDeviceTalk;
+import com.evvirio.neckmassager.config.AppConfig;
 import com.evvirio.neckmassager.model.DeviceInfo;
 import com.evvirio.neckmassager.model.HeatMode;
 import com.evvirio.neckmassager.model.MassageMode;
@@ -84,7 +85,7 @@ public class OperationViewModel {
 
     static {
         // 19 entries with key equal to value, so strength 7 is at position 7.
-        for (int index = 0; index <= 18; index++) {
+        for (int index = 0; index <= AppConfig.MAX_STRENGTH_LEVEL; index++) {
             STRENGTH_OPTIONS.append(index, index);
         }
     }
