@@ -65,12 +65,12 @@ public class BleDeviceTalk {
     // 是否在工作
     public final BehaviorSubject<Boolean> onPlaying= BehaviorSubject.createDefault(false);
     // 状态发送变化
-    public final BehaviorSubject<Optional<DeviceInfo>> onDeviceInfo = BehaviorSubject.createDefault(Optional.<DeviceInfo>empty());
+    public final BehaviorSubject<Optional<DeviceInfo>> onDeviceInfo = BehaviorSubject.createDefault(Optional.empty());
 
     private BleDeviceTalk(Context context) {
         mBleManager = BleDeviceManager.getInstance(context);
-        onIsConnected = this.mBleManager.onIsConnected;
-        mConnection = this.mBleManager.onConnection
+        onIsConnected = mBleManager.onIsConnected;
+        mConnection = mBleManager.onConnection
                 .filter(Optional::isNonempty)
                 .map(Optional::get)
                 .doOnError((error) -> {
@@ -156,7 +156,7 @@ public class BleDeviceTalk {
 
     private void stopListenInfo() {
         DLog.e(TAG, "stopListenInfo...");
-        onDeviceInfo.onNext(Optional.<DeviceInfo>empty());
+        onDeviceInfo.onNext(Optional.empty());
         if (mInfoDisposable != null) {
             mInfoDisposable.dispose();
         }

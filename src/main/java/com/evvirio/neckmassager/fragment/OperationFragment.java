@@ -3,7 +3,6 @@ package com.evvirio.neckmassager.fragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -132,9 +131,9 @@ public class OperationFragment extends BaseFragment {
 
         // These views belong to the host activity, not to this fragment's layout. The header shows
         // battery and device images and hides the more image.
-        mBatteryImage = (ImageView) getActivity().findViewById(R.id.battery_image);
-        mDeviceImage = (ImageView) getActivity().findViewById(R.id.device_image);
-        mMoreImage = (ImageView) getActivity().findViewById(R.id.more_image);
+        mBatteryImage = getActivity().findViewById(R.id.battery_image);
+        mDeviceImage = getActivity().findViewById(R.id.device_image);
+        mMoreImage = getActivity().findViewById(R.id.more_image);
 
         mBatteryImage.setVisibility(View.VISIBLE);
         mDeviceImage.setVisibility(View.VISIBLE);
@@ -169,8 +168,8 @@ public class OperationFragment extends BaseFragment {
         }
         mDisposables.addAll(Arrays.asList(
                 mViewModel.onDisconnectError.observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(device -> this.disconnectError((BluetoothDevice) device)),
-                mViewModel.onIsConnected.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> this.connectionChanged((boolean) r)),
+                        .subscribe(device -> this.disconnectError(device)),
+                mViewModel.onIsConnected.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> this.connectionChanged(r)),
                 RxView.clicks(mStartButton).subscribe(v -> {
                     // Start, refresh and lock all require a live connection and only show a toast
                     // otherwise.
@@ -205,13 +204,13 @@ public class OperationFragment extends BaseFragment {
                             mModePicker.smoothScrollToPosition(modeIndex);
                         }),
                 mViewModel.onBatteryImage.observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
-                    mBatteryImage.setImageBitmap((Bitmap) id);
+                    mBatteryImage.setImageBitmap(id);
                 }),
                 mViewModel.onDeviceImage.observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
-                    mDeviceImage.setImageBitmap((Bitmap) id);
+                    mDeviceImage.setImageBitmap(id);
                 }),
                 mViewModel.onIsPlaying.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
-                    mStartButton.setSelected((boolean) r);
+                    mStartButton.setSelected(r);
                 }),
                 RxView.clicks(mRefreshButton).subscribe(v -> {
                     if (!mTalk.isConnected()) {
@@ -253,13 +252,13 @@ public class OperationFragment extends BaseFragment {
                     });
                 }),
                 mTalk.onLockChanged.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
-                    mLockButton.setSelected((boolean) r);
+                    mLockButton.setSelected(r);
                     // The mask covers the controls while the device is locked. mBigLockButton sits
                     // on it as the way to unlock from there.
-                    mLockMaskView.setVisibility((boolean) r ? View.VISIBLE : View.GONE);
+                    mLockMaskView.setVisibility(r ? View.VISIBLE : View.GONE);
                 }),
                 mTalk.onRefreshChanged.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
-                    mRefreshButton.setSelected((boolean) r);
+                    mRefreshButton.setSelected(r);
                 }),
                 RxView.clicks(mBigLockButton).subscribe(v -> {
                     UI.alert(getActivity(), R.string.tip, R.string.unlock_warn_msg, dialog -> {
@@ -273,7 +272,7 @@ public class OperationFragment extends BaseFragment {
                     }, dialog -> {
                     });
                 }),
-                mTalk.onRefreshChanged.filter(x -> (boolean) x)
+                mTalk.onRefreshChanged.filter(x -> x)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(r -> {
                             DLog.e(TAG, String.format("set refresh ok"));
@@ -525,7 +524,7 @@ public class OperationFragment extends BaseFragment {
 
                 deviceInfo.map(DeviceInfo::getStrength).filter(r -> mViewModel.getStrength() != r && !mViewModel.onSettingStrength.getValue()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(r -> {
-                            DLog.e(TAG, String.format("sync strength: %d", (int) r));
+                            DLog.e(TAG, String.format("sync strength: %d", r));
                             mStrengthPicker.setSelectedItemPosition(r, true, false);
                             mViewModel.setStrength(r, false);
                         }),
@@ -543,7 +542,7 @@ public class OperationFragment extends BaseFragment {
                 // the device reports time as a 1-based value
                 deviceInfo.map(DeviceInfo::getTime).filter(r -> mViewModel.getTimeIndex() + 1 != r && !mViewModel.onSettingMode.getValue()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(r -> {
-                            DLog.e(TAG, String.format("sync time: %d", (int) r));
+                            DLog.e(TAG, String.format("sync time: %d", r));
 
                             // A device time of 3 selects picker position 2.
                             mTimePicker.setSelectedItemPosition(r - 1, true, false);
