@@ -89,8 +89,8 @@ public class BleDeviceManager {
                     BluetoothDevice device = result.getBleDevice().getBluetoothDevice();
                     // Results are de-duplicated by MAC address; only the first result seen for an
                     // address is kept.
-                    for (ScanResult scaned : mDiscoveries) {
-                        if (scaned.getBleDevice().getMacAddress().equals(device.getAddress())) {
+                    for (ScanResult scanned : mDiscoveries) {
+                        if (scanned.getBleDevice().getMacAddress().equals(device.getAddress())) {
                             return;
                         }
                     }
@@ -166,9 +166,9 @@ public class BleDeviceManager {
                 .flatMap(connection -> {
                     // Remembering the scan result lets the next startDiscovery list this device
                     // first.
-                    for (ScanResult discov : mDiscoveries) {
-                        if (device.getAddress().equals(discov.getBleDevice().getMacAddress())) {
-                            mLastScan = discov;
+                    for (ScanResult discovery : mDiscoveries) {
+                        if (device.getAddress().equals(discovery.getBleDevice().getMacAddress())) {
+                            mLastScan = discovery;
                         }
                     }
                     DLog.e(TAG, String.format("start discovery..."));
@@ -176,12 +176,12 @@ public class BleDeviceManager {
                     return connection.discoverServices()
                             .delay(3, TimeUnit.SECONDS)
                             .map(s -> {
-                                StringBuilder char_str = new StringBuilder();
-                                for (BluetoothGattService res : s.getBluetoothGattServices()) {
-                                    char_str.append(res.getUuid()).append(", ");
+                                StringBuilder serviceUuids = new StringBuilder();
+                                for (BluetoothGattService service : s.getBluetoothGattServices()) {
+                                    serviceUuids.append(service.getUuid()).append(", ");
                                 }
 
-                                DLog.e(TAG, "found services: " + char_str.toString()
+                                DLog.e(TAG, "found services: " + serviceUuids.toString()
                                         + ", char: " + s.getBluetoothGattServices().get(0)
                                         .getCharacteristics().get(0).getUuid());
 
@@ -223,11 +223,11 @@ public class BleDeviceManager {
      */
     public Observable<Optional<BluetoothDevice>> reconnect(String address, int timeout, TimeUnit unit) {
         startDiscovery(r -> r.getBleDevice().getMacAddress().equals(address));
-        return onDiscoveries.filter(discos -> discos.size() > 0 && discos.get(0).getBleDevice().getMacAddress().equals(address)).take(1)
-                .map(discov -> {
-                    for (ScanResult res : discov) {
-                        if (res.getBleDevice().getMacAddress().equals(address)) {
-                            return res;
+        return onDiscoveries.filter(discoveries -> discoveries.size() > 0 && discoveries.get(0).getBleDevice().getMacAddress().equals(address)).take(1)
+                .map(discoveries -> {
+                    for (ScanResult result : discoveries) {
+                        if (result.getBleDevice().getMacAddress().equals(address)) {
+                            return result;
                         }
                     }
 

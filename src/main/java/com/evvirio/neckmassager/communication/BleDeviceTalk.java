@@ -171,9 +171,9 @@ public class BleDeviceTalk {
                     return connect.writeCharacteristic(operationUuid, modeData).toObservable().map((v) -> connect);
                 })
                 .flatMap((connect) -> {
-                    byte[] heatMode = data.getHeatData();
-                    DLog.e(TAG, "2 set heat, data: " + heatMode);
-                    return connect.writeCharacteristic(operationUuid, heatMode).toObservable().map((v) -> connect);
+                    byte[] heatData = data.getHeatData();
+                    DLog.e(TAG, "2 set heat, data: " + heatData);
+                    return connect.writeCharacteristic(operationUuid, heatData).toObservable().map((v) -> connect);
                 })
                 .flatMap((connect) -> {
                     byte[] strength = data.getStrengthData();
@@ -184,7 +184,7 @@ public class BleDeviceTalk {
                     byte[] time = data.getTimeData();
                     DLog.e(TAG, "4 set time data: " + data.getTime());
                     return connect.writeCharacteristic(operationUuid, time).toObservable();
-                }).subscribe((data1) -> {
+                }).subscribe((result) -> {
                     onPlaying.onNext(true);
                 }, (error) -> {
                     DLog.e(TAG, String.format("start errro: " + error.getMessage()));

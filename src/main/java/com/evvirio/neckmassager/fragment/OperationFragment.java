@@ -203,11 +203,11 @@ public class OperationFragment extends BaseFragment {
                             // model.
                             mModePicker.smoothScrollToPosition(modeIndex);
                         }),
-                mViewModel.onBatteryImage.observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
-                    mBatteryImage.setImageBitmap(id);
+                mViewModel.onBatteryImage.observeOn(AndroidSchedulers.mainThread()).subscribe(bitmap -> {
+                    mBatteryImage.setImageBitmap(bitmap);
                 }),
-                mViewModel.onDeviceImage.observeOn(AndroidSchedulers.mainThread()).subscribe(id -> {
-                    mDeviceImage.setImageBitmap(id);
+                mViewModel.onDeviceImage.observeOn(AndroidSchedulers.mainThread()).subscribe(bitmap -> {
+                    mDeviceImage.setImageBitmap(bitmap);
                 }),
                 mViewModel.onIsPlaying.observeOn(AndroidSchedulers.mainThread()).subscribe(r -> {
                     mStartButton.setSelected(r);
@@ -729,8 +729,8 @@ public class OperationFragment extends BaseFragment {
 
         public void setSelected(boolean selected) {
             mSelected = selected;
-            int avatarId = OperationViewModel.getModeImage(mContext, selected, this.getAdapterPosition());
-            mModeImage.setImageBitmap(UI.readBitmap(mContext, avatarId));
+            int imageId = OperationViewModel.getModeImage(mContext, selected, this.getAdapterPosition());
+            mModeImage.setImageBitmap(UI.readBitmap(mContext, imageId));
         }
     }
 

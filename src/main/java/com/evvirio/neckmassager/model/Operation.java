@@ -43,8 +43,8 @@ public class Operation {
 
         // Whenever the device reports it is not playing, the countdown ends and elapsed time
         // returns to 0, whoever started it.
-        mTalk.onPlaying.subscribe(singleResult -> {
-            if (!singleResult) {
+        mTalk.onPlaying.subscribe(playing -> {
+            if (!playing) {
                 stopCountdown();
                 onPassTime.onNext(0);
             }
@@ -61,7 +61,7 @@ public class Operation {
         // arrives while disconnected. take(1) keeps later "playing" reports from merging extra
         // intervals into flatMap.
         countdownDisposable = mTalk.onPlaying
-                .takeWhile(singleResult -> BleDeviceManager.getInstance(mContext).onIsConnected.getValue())
+                .takeWhile(playing -> BleDeviceManager.getInstance(mContext).onIsConnected.getValue())
                 .filter(yes -> yes)
                 .take(1)
                 .flatMap(playOn -> Observable.interval(0, 1, TimeUnit.SECONDS, AndroidSchedulers.mainThread()))
@@ -226,7 +226,7 @@ public class Operation {
                     // After the device accepts the command, the next refresh-state emission starts
                     // or stops the massage with the current settings. The wait then disposes
                     // itself.
-                    mRefreshStartDisposable = mTalk.onRefreshChanged.take(1).subscribe(yes2 -> {
+                    mRefreshStartDisposable = mTalk.onRefreshChanged.take(1).subscribe(state -> {
                         if (refresh) {
                             DLog.e(TAG, String.format("设置提神%b完毕，开始按摩", refresh));
                             mTalk.start(mOperationData);
