@@ -95,8 +95,6 @@ public class BleDeviceTalk {
 
                 // 转态信息更新
                 onDeviceInfo.subscribe((optional) -> {
-                    optional.isEmpty();
-                    DeviceInfo info = optional.get();
                 })
         );
     }
