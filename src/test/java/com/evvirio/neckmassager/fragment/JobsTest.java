@@ -67,7 +67,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j1_startsOnTheOperationScreen() {
+    public void startsOnTheOperationScreen() {
         startApp();
         assertEquals("Massage", text(R.id.title_text));
         assertEquals("05 : 00", text(R.id.left_time_text));
@@ -81,7 +81,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j2_scanListsTheMassagersAndMarksTheConnectedOne() {
+    public void scanListsTheMassagersAndMarksTheConnectedOne() {
         inRange(MAC2, "APEX_BLE_02", -70);
         inRange("C0:FF:EE:00:00:03", "OTHER_BAND", -40);
         startApp();
@@ -92,7 +92,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j3_tappingARowConnectsSavesTheMacAndCloses_thenAnotherRowSwitches() {
+    public void tappingARowConnectsSavesTheMacAndCloses_thenAnotherRowSwitches() {
         SimulatedMassager second = inRange(MAC2, "APEX_BLE_02", -70);
         startApp();
         connectFromRow(openScanner(), "APEX_BLE_01");
@@ -108,7 +108,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j4_reconnectFindsTheSavedMassager() {
+    public void reconnectFindsTheSavedMassager() {
         AppUtil.setLastDeviceMac(mApp, MAC);
         startApp();
         clickPopup(R.id.reconnect_button);
@@ -124,7 +124,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j5_startWritesTheSettingsAndCountsDown_stopSendsStop() {
+    public void startWritesTheSettingsAndCountsDown_stopSendsStop() {
         connect();
         startApp();
         mFragment.mStartButton.performClick();
@@ -148,7 +148,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j6_choosingAModeSendsItAndResetsStrength() {
+    public void choosingAModeSendsItAndResetsStrength() {
         connect();
         startApp();
         DiscreteScrollView picker = mFragment.mModePicker;
@@ -170,7 +170,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j7_heatIsSentWhenTheWheelStops() {
+    public void heatIsSentWhenTheWheelStops() {
         connect();
         startApp();
         View heat = mFragment.mHeatPicker;
@@ -180,7 +180,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j8_strengthFollowsTheWheel() {
+    public void strengthFollowsTheWheel() {
         connect();
         startApp();
         drag(mFragment.mStrengthPicker, 0, -mFragment.mStrengthPicker.getHeight() / 2f);
@@ -190,7 +190,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j9_timeFollowsTheWheelAndTheTimeLeft() {
+    public void timeFollowsTheWheelAndTheTimeLeft() {
         connect();
         startApp();
         drag(mFragment.mTimePicker, 0, -mFragment.mTimePicker.getHeight() / 2f);
@@ -208,7 +208,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j10_refreshOnStartsTheMassage_offStopsIt() {
+    public void refreshOnStartsTheMassage_offStopsIt() {
         connect();
         startApp();
         mFragment.mRefreshButton.performClick();
@@ -230,7 +230,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j11_elderLockShutsDown_theMaskUnlocks() {
+    public void elderLockShutsDown_theMaskUnlocks() {
         connect();
         startApp();
         mFragment.mLockButton.performClick();
@@ -263,7 +263,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j12_shutdownPowersOffAndDisconnects() {
+    public void shutdownPowersOffAndDisconnects() {
         connect();
         startApp();
         clickPopup(R.id.shutdown_button);
@@ -273,7 +273,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j13_notificationsShowTheMassagersState() {
+    public void notificationsShowTheMassagersState() {
         connect();
         startApp();
         waitFor(() -> {
@@ -295,7 +295,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j14_connectionLossResetsTheScreen() {
+    public void connectionLossResetsTheScreen() {
         connect();
         startApp();
         mFragment.mStartButton.performClick();
@@ -307,7 +307,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j15_withoutAConnectionTheButtonsOnlySaySo() {
+    public void withoutAConnectionTheButtonsOnlySaySo() {
         startApp();
         for (View button : new View[]{mFragment.mStartButton, mFragment.mRefreshButton, mFragment.mLockButton}) {
             ShadowToast.reset();
@@ -321,7 +321,7 @@ public class JobsTest extends Harness {
     }
 
     @Test
-    public void j16_theSecondScreenHasStepButtonsAndModeButtons() {
+    public void theSecondScreenHasStepButtonsAndModeButtons() {
         connect();
         AoximOperationFragment aoxim = new AoximOperationFragment();
         startApp(aoxim);
